@@ -46,8 +46,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun startObservingDao() {
         daoJob?.cancel()
         daoJob = viewModelScope.launch {
-            launch { observeAllTasks() }
-            launch { observeDoneTasks() }
+            launch(block = MainViewModelStartObservingDaoClosure1x1(this@MainViewModel))
+            launch(block = MainViewModelStartObservingDaoClosure1x2(this@MainViewModel))
         }
     }
 
@@ -125,7 +125,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val done = dao.observeDone().first()
             // 删除远程记录
             done.filter { it.serverId > 0 }.forEach { t ->
-                launch { deleteDoneRemote(t) }
+                launch(block = MainViewModelDeleteAllDoneClosure1x2x1(this@MainViewModel, t))
             }
             // 删除本地记录和文件
             done.forEach { t -> dao.delete(t)
@@ -138,7 +138,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val waiting = dao.getPending()
             // 从服务端删除
             waiting.filter { it.serverId > 0 }.forEach { t ->
-                launch { deleteWaitingRemote(t) }
+                launch(block = MainViewModelDeleteAllWaitingClosure1x2x1(this@MainViewModel, t))
             }
             // 删除本地记录
             waiting.forEach { t -> dao.delete(t) }
@@ -206,7 +206,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val notifs = j.getAsJsonArray("notifications") ?: return
             if (notifs.size() == 0) return
             api.markNotificationsRead()
-            withContext(Dispatchers.Main) { showNotifications(notifs, context) }
+            withContext(Dispatchers.Main, MainViewModelCheckAndShowNotificationsClosure2(notifs, context))
         } catch (e: Exception) {}
     }
 
@@ -262,6 +262,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // 删除任务
     fun deleteTask(task: DownloadTask) {
-        viewModelScope.launch { removeTask(task) }
+        viewModelScope.launch(block = MainViewModelDeleteTaskClosure(task, this@MainViewModel))
     }
 }
