@@ -1,4 +1,4 @@
-"""Stand-in for the Xiaohongmao Android app's own HTTP server, which cannot be had here;
+"""Stand-in for this Android app's own HTTP server, which cannot be had here;
 written from the client's calls alone (network/ApiClient.kt and its closures). State is
 in memory only. Start it with:
   python3 stubs/server.py [--host 127.0.0.1] [--port 8000] --user NAME:PASSWORD
