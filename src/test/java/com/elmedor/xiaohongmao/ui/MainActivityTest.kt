@@ -16,7 +16,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.elmedor.xiaohongmao.App
 import com.elmedor.xiaohongmao.data.DownloadTask
+import com.elmedor.xiaohongmao.data.PrefsStore
 import com.elmedor.xiaohongmao.data.dataStore
+import com.elmedor.xiaohongmao.service.SyncService
 import java.io.ByteArrayInputStream
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -98,6 +100,8 @@ class MainActivityTest {
         rule.onNodeWithText("提交").performClick()
         waitFor("✓ 已提交")
         assertEquals("""{"url":"https://v.test/9"}""", body("/api/submit"))
+        rule.onNodeWithText("立即同步").performClick()
+        assertEquals(SyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         until { app.db.openHelper.databaseName!!.endsWith("xhm_alice.db") }
         runBlocking {
             val dao = app.db.taskDao()
@@ -115,6 +119,20 @@ class MainActivityTest {
         waitFor("暂无已完成任务")
         until { seen.count { it.first == "/api/task/delete" } == 3 }
         assertEquals(setOf("""{"":1}""", """{"":2}""", """{"":3}"""), seen.filter { it.first == "/api/task/delete" }.map { it.second }.toSet())
+    }
+
+    @Test
+    fun settingsAreStoredAndTurningAutoSyncOnStartsTheSync() {
+        login()
+        rule.onNodeWithText("设置").performClick()
+        waitFor("${SyncService.DEFAULT_INTERVAL_S}")
+        rule.onNodeWithText("保存目录（空为应用目录）").performTextReplacement("/sdcard/v")
+        rule.onNodeWithText("同步间隔（秒）").performTextReplacement("60")
+        rule.onNodeWithText("保存设置").performClick()
+        rule.onNode(isToggleable()).performClick()
+        until { runBlocking { app.prefs.autoSync.first() && app.dataStore.data.first()[PrefsStore.KEY_SYNC_INTV] == "60" } }
+        assertEquals("/sdcard/v", runBlocking { app.prefs.saveDir.first() })
+        assertEquals(SyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test
