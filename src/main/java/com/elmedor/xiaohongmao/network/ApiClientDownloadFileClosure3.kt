@@ -22,6 +22,7 @@ internal class ApiClientDownloadFileClosure3(
 
             val resp = client.http.newCall(req).execute()
             if (!resp.isSuccessful) {
+                resp.close()
                 client.showToast("\u2717 \u4e0b\u8f7d\u5931\u8d25 HTTP ${resp.code}")
                 return false
             }

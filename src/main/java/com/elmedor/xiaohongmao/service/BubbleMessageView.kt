@@ -141,8 +141,8 @@ class BubbleMessageView(context: Context) : ViewGroup(context) {
             // padding area.
             closeView.layout(width - closeSize, 0, width, closeSize)
         } else {
-            // 弧端在右，直边在 x=0，文本从 padH 开始
-            val textLeft = padH.toInt()
+            // 弧端在右，直边在 x=0，关闭按钮在左上，文本从 closeSize + padH 开始
+            val textLeft = (closeSize + padH).toInt()
             msgView.layout(textLeft, textTop, textLeft + msgView.measuredWidth, textTop + msgView.measuredHeight)
             closeView.layout(0, 0, closeSize, closeSize)
         }

@@ -114,14 +114,14 @@ class FanMenuView(context: Context) : View(context) {
         val path = Path()
         val oval = RectF(cx - midR, cy - midR, cx + midR, cy + midR)
 
-        // Lower-half labels run clockwise and upper-half ones run counter-clockwise, so text reads
-        // upright on both halves.
+        // Lower-half labels run counter-clockwise and upper-half ones run clockwise, so text reads
+        // left to right and upright on both halves.
         if (norm in 0f..180f) {
-            // 下半区：顺时针路径
-            path.addArc(oval, midDeg - arcSpan / 2f, arcSpan)
-        } else {
-            // 上半区：逆时针路径
+            // 下半区：逆时针路径
             path.addArc(oval, midDeg + arcSpan / 2f, -arcSpan)
+        } else {
+            // 上半区：顺时针路径
+            path.addArc(oval, midDeg - arcSpan / 2f, arcSpan)
         }
         canvas.drawTextOnPath(label, path, 0f, paintText.textSize * 0.35f, paintText)
     }

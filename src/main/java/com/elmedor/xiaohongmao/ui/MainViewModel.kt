@@ -9,6 +9,7 @@ import com.elmedor.xiaohongmao.data.DownloadTask
 import com.elmedor.xiaohongmao.data.DownloadTaskDao
 import com.elmedor.xiaohongmao.data.PrefsStore
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -161,15 +162,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // 临时提示
     fun setSubmitResult(msg: String) {
-        viewModelScope.launch { _submitResult.value = msg; delay(4000); _submitResult.value = null }
+        viewModelScope.launch { _submitResult.value = msg; delay(4000); _submitResult.compareAndSet(msg, null) }
     }
 
     // ── 提交任务 ──────────────────────────────────────────────────────
     fun submitUrl(url: String) {
         viewModelScope.launch {
             val (ok, err) = api.submitTask(url)
-            _submitResult.value = if (ok) "✓ 已提交" else "✗ $err"
-            delay(3000); _submitResult.value = null
+            val msg = if (ok) "✓ 已提交" else "✗ $err"
+            _submitResult.value = msg
+            delay(3000); _submitResult.compareAndSet(msg, null)
         }
     }
 
@@ -207,7 +209,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             if (notifs.size() == 0) return
             api.markNotificationsRead()
             withContext(Dispatchers.Main, MainViewModelCheckAndShowNotificationsClosure2(notifs, context))
-        } catch (e: Exception) {}
+        } catch (e: CancellationException) { throw e } catch (e: Exception) {}
     }
 
     fun checkUpdate(localVersion: String) {

@@ -2,6 +2,11 @@ package com.elmedor.xiaohongmao.service
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.PathMeasure
 import android.os.Looper
 import android.view.MotionEvent
 import android.widget.TextView
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class FloatServiceTest {
@@ -53,5 +59,23 @@ class FloatServiceTest {
         assertEquals("✓ 已提交", (service.bubble!!.getChildAt(0) as TextView).text.toString())
         looper.idleFor(Duration.ofSeconds(3))
         assertNull(service.bubble)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun fanLabelsRunLeftToRightOnBothHalvesOfTheRing() {
+        val fan = FanMenuView(ApplicationProvider.getApplicationContext())
+        // 两项各 130°：中点 -65°（上半）与 85°（下半）
+        fan.setItems(FanMenuView.FanItem("上", Color.RED) {}, FanMenuView.FanItem("下", Color.BLUE) {})
+        fan.layout(0, 0, 800, 800)
+        val directions = mutableMapOf<String, Float>()
+        fan.draw(object : Canvas() {
+            override fun drawTextOnPath(text: String, path: Path, hOffset: Float, vOffset: Float, paint: Paint) {
+                val tan = FloatArray(2)
+                PathMeasure(path, false).getPosTan(0f, FloatArray(2), tan)
+                directions[text] = tan[0]
+            }
+        })
+        assertEquals(setOf("上", "下"), directions.keys)
+        assertTrue(directions.toString(), directions.values.all { it > 0f })
     }
 }
