@@ -7,7 +7,6 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import java.io.File
-import kotlin.io.resolve
 
 @Database(entities = [DownloadTask::class], version = 2, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {

@@ -42,12 +42,12 @@ class PrefsStore(private val ctx: Context) {
      * An unset username reads as an empty string rather than null.
      */
     val username: Flow<String> = ctx.dataStore.data.map { p -> p[KEY_USERNAME] ?: "" }
-    val session: Flow<String> = PrefsStoreSpecialInlinedMapClosure4(ctx.dataStore.data)
-    val savePwd: Flow<Boolean> = PrefsStoreSpecialInlinedMapClosure5(ctx.dataStore.data)
-    val savedUser: Flow<String> = PrefsStoreSpecialInlinedMapClosure6(ctx.dataStore.data)
-    val savedPwd: Flow<String> = PrefsStoreSpecialInlinedMapClosure7(ctx.dataStore.data)
-    val saveDir: Flow<String> = PrefsStoreSpecialInlinedMapClosure8(ctx.dataStore.data)
-    val autoSync: Flow<Boolean> = PrefsStoreSpecialInlinedMapClosure9(ctx.dataStore.data)
+    val session: Flow<String> = SessionFlow(ctx.dataStore.data)
+    val savePwd: Flow<Boolean> = SavePwdFlow(ctx.dataStore.data)
+    val savedUser: Flow<String> = SavedUsrFlow(ctx.dataStore.data)
+    val savedPwd: Flow<String> = SavedPwdFlow(ctx.dataStore.data)
+    val saveDir: Flow<String> = SaveDirFlow(ctx.dataStore.data)
+    val autoSync: Flow<Boolean> = AutoSyncFlow(ctx.dataStore.data)
     // Stored as a string; a missing or non-numeric value reads as 0
     val lastSyncId: Flow<Int> = ctx.dataStore.data.map { p -> p[KEY_LAST_SYNC_ID]?.toIntOrNull() ?: 0 }
 
@@ -55,8 +55,8 @@ class PrefsStore(private val ctx: Context) {
      * Each call runs one atomic edit transaction; the two overloads pick the value type from the
      * key's type.
      */
-    suspend fun set(key: androidx.datastore.preferences.core.Preferences.Key<String>, v: String) =
+    suspend fun set(key: Preferences.Key<String>, v: String) =
         ctx.dataStore.edit { it[key] = v }
-    suspend fun set(key: androidx.datastore.preferences.core.Preferences.Key<Boolean>, v: Boolean) =
+    suspend fun set(key: Preferences.Key<Boolean>, v: Boolean) =
         ctx.dataStore.edit { it[key] = v }
 }

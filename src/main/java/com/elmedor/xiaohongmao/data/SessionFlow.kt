@@ -4,14 +4,14 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PrefsStoreSpecialInlinedMapClosure7(
+internal class SessionFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<String> {
     /**
-     * Wraps the collector per collection, so each collector of this flow gets its own mapping
-     * adapter.
+     * Every Preferences emission from the source flow yields exactly one session string;
+     * collection ends when the source flow ends.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(SavedPwdFlowCollector(collector))
+        flow.collect(SessionFlowCollector(collector))
     }
 }

@@ -4,14 +4,14 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PrefsStoreSpecialInlinedMapClosure4(
+internal class SavedPwdFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<String> {
     /**
-     * Every Preferences emission from the source flow yields exactly one session string;
-     * collection ends when the source flow ends.
+     * Wraps the collector per collection, so each collector of this flow gets its own mapping
+     * adapter.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(SessionFlowCollector(collector))
+        flow.collect(SavedPwdFlowCollector(collector))
     }
 }

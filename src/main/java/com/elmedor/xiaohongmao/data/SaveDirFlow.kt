@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PrefsStoreSpecialInlinedMapClosure8(
+internal class SaveDirFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<String> {
     /**

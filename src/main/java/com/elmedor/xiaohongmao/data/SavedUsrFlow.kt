@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PrefsStoreSpecialInlinedMapClosure6(
+internal class SavedUsrFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<String> {
     /**
