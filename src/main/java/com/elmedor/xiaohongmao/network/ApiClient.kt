@@ -4,6 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.elmedor.xiaohongmao.App
 import com.elmedor.xiaohongmao.data.PrefsStore
 import java.io.File
@@ -55,7 +57,7 @@ class ApiClient(private val prefs: PrefsStore) {
                 val resp = http.newCall(r).execute()
                 val json = gson.fromJson(
                     resp.body?.string() ?: return@withContext LoginResult(false, ""),
-                    com.google.gson.JsonObject::class.java
+                    JsonObject::class.java
                 )
                 if (!json[""].asBoolean) return@withContext LoginResult(false, json["error"]?.asString ?: "")
                 val cookie = resp.headers("Set-Cookie")
@@ -83,7 +85,7 @@ class ApiClient(private val prefs: PrefsStore) {
             ).execute()
             val json = gson.fromJson(
                 resp.body?.string() ?: return@withContext emptyList(),
-                com.google.gson.JsonObject::class.java
+                JsonObject::class.java
             )
             if (!json[""].asBoolean) return@withContext emptyList()
 
@@ -99,7 +101,7 @@ class ApiClient(private val prefs: PrefsStore) {
                         ).execute()
                         val mj = gson.fromJson(
                             m.body?.string() ?: "",
-                            com.google.gson.JsonObject::class.java
+                            JsonObject::class.java
                         )
                         if (mj[""].asBoolean) {
                             all.addAll(gson.fromJson(mj.getAsJsonArray("rows"),
@@ -116,7 +118,7 @@ class ApiClient(private val prefs: PrefsStore) {
         try {
             val body = gson.toJson(mapOf("ids" to ids)).toRequestBody(JSON_MT)
             val resp = http.newCall(req("${base()}/api/tasks/ack", sid()).post(body).build()).execute()
-            val j = gson.fromJson(resp.body?.string() ?: "", com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(resp.body?.string() ?: "", JsonObject::class.java)
             j[""]?.asBoolean ?: false
         } catch (_: Exception) { false }
     }
@@ -126,7 +128,7 @@ class ApiClient(private val prefs: PrefsStore) {
             val body = gson.toJson(mapOf("url" to url)).toRequestBody(JSON_MT)
             val resp = http.newCall(req("${base()}/api/submit", sid()).post(body).build()).execute()
             val text = resp.body?.string() ?: return@withContext false to ""
-            val j = gson.fromJson(text, com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(text, JsonObject::class.java)
             j[""].asBoolean to (j["error"]?.asString ?: "")
         } catch (e: Exception) { false to (e.message ?: "") }
     }
@@ -137,15 +139,15 @@ class ApiClient(private val prefs: PrefsStore) {
             val resp = http.newCall(
                 req("${base()}/api/task/delete", sid()).post(body).build()
             ).execute()
-            val j = gson.fromJson(resp.body?.string() ?: "", com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(resp.body?.string() ?: "", JsonObject::class.java)
             j[""]?.asBoolean ?: false
         } catch (_: Exception) { false }
     }
 
-    suspend fun getProfile(): com.google.gson.JsonObject? = withContext(Dispatchers.IO) {
+    suspend fun getProfile(): JsonObject? = withContext(Dispatchers.IO) {
         try {
             val resp = http.newCall(req("${base()}/api/profile", sid()).get().build()).execute()
-            val j = gson.fromJson(resp.body?.string() ?: return@withContext null, com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(resp.body?.string() ?: return@withContext null, JsonObject::class.java)
             if (j[""].asBoolean) j.getAsJsonObject("profile") else null
         } catch (_: Exception) { null }
     }
@@ -156,7 +158,7 @@ class ApiClient(private val prefs: PrefsStore) {
                 val body = gson.toJson(mapOf("old_password" to old, "new_password" to new1, "new_password2" to new2))
                     .toRequestBody(JSON_MT)
                 val resp = http.newCall(req("${base()}/api/change-password", sid()).post(body).build()).execute()
-                val j = gson.fromJson(resp.body?.string() ?: return@withContext false to "", com.google.gson.JsonObject::class.java)
+                val j = gson.fromJson(resp.body?.string() ?: return@withContext false to "", JsonObject::class.java)
                 j[""].asBoolean to (j["error"]?.asString ?: "")
             } catch (e: Exception) { false to (e.message ?: "") }
         }
@@ -167,7 +169,7 @@ class ApiClient(private val prefs: PrefsStore) {
         try {
             val body = gson.toJson(mapOf("url" to url, "guid" to guid)).toRequestBody(JSON_MT)
             val resp = http.newCall(req("${base()}/api/query/submit", sid()).post(body).build()).execute()
-            val j = gson.fromJson(resp.body?.string() ?: return@withContext false, com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(resp.body?.string() ?: return@withContext false, JsonObject::class.java)
             j[""]?.asBoolean ?: false
         } catch (_: Exception) { false }
     }
@@ -175,7 +177,7 @@ class ApiClient(private val prefs: PrefsStore) {
     suspend fun getQueryResult(guid: String): Pair<String, String>? = withContext(Dispatchers.IO) {
         try {
             val resp = http.newCall(req("${base()}/api/query/result?guid=$guid", sid()).get().build()).execute()
-            val j = gson.fromJson(resp.body?.string() ?: return@withContext null, com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(resp.body?.string() ?: return@withContext null, JsonObject::class.java)
             if (j[""]?.asBoolean == true && j["found"]?.asBoolean == true)
                 (j["author"]?.asString ?: "") to (j["latest_video_time"]?.asString ?: "")
             else null
@@ -190,7 +192,7 @@ class ApiClient(private val prefs: PrefsStore) {
         onProgress: (downloaded: Long, total: Long) -> Unit = { _, _ -> }
     ): Boolean = withContext(
         Dispatchers.IO,
-        ApiClientDownloadFileClosure3(videoUrl, this, destFile, onProgress)
+        FileDownload(videoUrl, this, destFile, onProgress)
     )
 
     // ── Submit payment proof ──
@@ -201,7 +203,7 @@ class ApiClient(private val prefs: PrefsStore) {
         mimeType: String
     ): Pair<Boolean, String> = withContext(
         Dispatchers.IO,
-        ApiClientSubmitPaymentClosure2(mimeType, months, imageBytes, this)
+        ReceiptUpload(mimeType, months, imageBytes, this)
     )
 
     // ── Submit feedback ──
@@ -215,7 +217,7 @@ class ApiClient(private val prefs: PrefsStore) {
                     req("${base()}/api/feedback", sid()).post(body).build()
                 ).execute()
                 val text = resp.body?.string() ?: ""
-                val j = gson.fromJson(text, com.google.gson.JsonObject::class.java)
+                val j = gson.fromJson(text, JsonObject::class.java)
                 (j[""]?.asBoolean ?: false) to (j["error"]?.asString ?: "")
             } catch (e: Exception) {
                 false to (e.message ?: "")
@@ -230,7 +232,7 @@ class ApiClient(private val prefs: PrefsStore) {
                 req("${base()}/api/my-invite", sid()).get().build()
             ).execute()
             val text = resp.body?.string() ?: return@withContext ""
-            val j = gson.fromJson(text, com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(text, JsonObject::class.java)
             j["code"]?.asString ?: ""
         } catch (_: Exception) { "" }
     }
@@ -245,7 +247,7 @@ class ApiClient(private val prefs: PrefsStore) {
                 Request.Builder().url("${base()}/api/dl/info").get().build()
             ).execute()
             val text = resp.body?.string() ?: return@withContext null
-            val j = gson.fromJson(text, com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(text, JsonObject::class.java)
             val android = j.getAsJsonObject("android")
             DlInfo(
                 androidVersion = android?.get("version")?.asString ?: "",
@@ -263,7 +265,7 @@ class ApiClient(private val prefs: PrefsStore) {
         cardPass: String
     ): Triple<Boolean, String, Int> = withContext(Dispatchers.IO) {
         try {
-            val json = com.google.gson.JsonObject().apply {
+            val json = JsonObject().apply {
                 addProperty("product_no", productNo)
                 addProperty("amount", amount)
                 addProperty("card_no", cardNo)
@@ -274,7 +276,7 @@ class ApiClient(private val prefs: PrefsStore) {
                 req("${base()}/api/payment/submit", sid()).post(body).build()
             ).execute()
             val text = resp.body?.string() ?: ""
-            val j = gson.fromJson(text, com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(text, JsonObject::class.java)
             val success = j[""]?.asBoolean ?: false
             if (success) {
                 Triple(true, "", j["order_id"]?.asInt ?: 0)
@@ -292,20 +294,20 @@ class ApiClient(private val prefs: PrefsStore) {
                 req("${base()}/api/payment/order-status/$orderId", sid()).get().build()
             ).execute()
             val text = resp.body?.string() ?: ""
-            val j = gson.fromJson(text, com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(text, JsonObject::class.java)
             j["status"]?.asString ?: "pending"
         } catch (_: Exception) { "pending" }
     }
 
     // ── My orders ──
 
-    suspend fun getMyOrders(): com.google.gson.JsonArray? = withContext(Dispatchers.IO) {
+    suspend fun getMyOrders(): JsonArray? = withContext(Dispatchers.IO) {
         try {
             val resp = http.newCall(
                 req("${base()}/api/payment/my-orders", sid()).get().build()
             ).execute()
             val text = resp.body?.string() ?: return@withContext null
-            val j = gson.fromJson(text, com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(text, JsonObject::class.java)
             if (j[""]?.asBoolean == true) j.getAsJsonArray("orders")
             else null
         } catch (_: Exception) { null }
@@ -313,13 +315,13 @@ class ApiClient(private val prefs: PrefsStore) {
 
     // ── Notifications & Admin ──
 
-    suspend fun getUnreadNotifications(): com.google.gson.JsonObject? = withContext(Dispatchers.IO) {
+    suspend fun getUnreadNotifications(): JsonObject? = withContext(Dispatchers.IO) {
         try {
             val resp = http.newCall(
                 req("${base()}/api/notifications/unread", sid()).get().build()
             ).execute()
             val text = resp.body?.string() ?: return@withContext null
-            gson.fromJson(text, com.google.gson.JsonObject::class.java)
+            gson.fromJson(text, JsonObject::class.java)
         } catch (_: Exception) { null }
     }
 
@@ -344,7 +346,7 @@ class ApiClient(private val prefs: PrefsStore) {
                 req("${base()}/api/admin/status", sid()).get().build()
             ).execute()
             val text = resp.body?.string() ?: return@withContext null
-            val j = gson.fromJson(text, com.google.gson.JsonObject::class.java)
+            val j = gson.fromJson(text, JsonObject::class.java)
             if (j[""]?.asBoolean != true) return@withContext null
             AdminStatus(
                 needServerGui = j["need_server_gui"]?.asBoolean ?: false,

@@ -7,7 +7,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Upload a receipt image for the chosen plan. */
-internal class ApiClientSubmitPaymentClosure2(
+internal class ReceiptUpload(
     private val mimeType: String,
     private val months: Int,
     private val imageBytes: ByteArray,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 
 /** Stream videoUrl to destFile, reporting progress. Returns false on HTTP error or exception. */
-internal class ApiClientDownloadFileClosure3(
+internal class FileDownload(
     private val videoUrl: String,
     private val client: ApiClient,
     private val destFile: File,
