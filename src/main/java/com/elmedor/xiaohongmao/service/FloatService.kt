@@ -70,7 +70,7 @@ class FloatService : Service() {
         val size = (ballR * 2).toInt()
         val dot = size / 3
         ball = View(this).apply {
-            background = FloatServiceShowFloatClosure2(arrayOf(
+            background = BallDrawable(arrayOf(
                 GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.rgb(200, 30, 40)) },
                 GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.WHITE) }
             )).apply { setLayerInset(1, dot, dot, dot, dot) }
@@ -132,7 +132,7 @@ class FloatService : Service() {
         val x = if (b.mirrored) cx + b.getArcRadius() - b.measuredWidth else cx - b.getArcRadius()
         bubble = b
         wm.addView(b, overlayParams(x.toInt(), (ballParams.y + ballR - b.measuredHeight / 2f).toInt()))
-        bubbleJob = scope.launch(block = FloatServiceShowBubbleClosure1x1(dismissMs, this))
+        bubbleJob = scope.launch(block = BubbleAutoHide(dismissMs, this))
     }
 
     fun hideBubble() {

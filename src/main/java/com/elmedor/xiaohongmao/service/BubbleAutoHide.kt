@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Hides the bubble once dismissMs has passed.
-internal class FloatServiceShowBubbleClosure1x1(
+internal class BubbleAutoHide(
     private val dismissMs: Long,
     private val service: FloatService
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,4 +6,4 @@ import android.graphics.drawable.LayerDrawable
 /**
  * Draws the given layers stacked in array order, first layer at the bottom.
  */
-class FloatServiceShowFloatClosure2 internal constructor(layers: Array<Drawable>) : LayerDrawable(layers)
+class BallDrawable internal constructor(layers: Array<Drawable>) : LayerDrawable(layers)
