@@ -47,8 +47,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun startObservingDao() {
         daoJob?.cancel()
         daoJob = viewModelScope.launch {
-            launch(block = MainViewModelStartObservingDaoClosure1x1(this@MainViewModel))
-            launch(block = MainViewModelStartObservingDaoClosure1x2(this@MainViewModel))
+            launch(block = AllTasksObserver(this@MainViewModel))
+            launch(block = DoneTasksObserver(this@MainViewModel))
         }
     }
 
@@ -126,7 +126,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val done = dao.observeDone().first()
             // 删除远程记录
             done.filter { it.serverId > 0 }.forEach { t ->
-                launch(block = MainViewModelDeleteAllDoneClosure1x2x1(this@MainViewModel, t))
+                launch(block = DoneTaskRemoteDelete(this@MainViewModel, t))
             }
             // 删除本地记录和文件
             done.forEach { t -> dao.delete(t)
@@ -139,7 +139,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val waiting = dao.getPending()
             // 从服务端删除
             waiting.filter { it.serverId > 0 }.forEach { t ->
-                launch(block = MainViewModelDeleteAllWaitingClosure1x2x1(this@MainViewModel, t))
+                launch(block = WaitingTaskRemoteDelete(this@MainViewModel, t))
             }
             // 删除本地记录
             waiting.forEach { t -> dao.delete(t) }
@@ -208,7 +208,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val notifs = j.getAsJsonArray("notifications") ?: return
             if (notifs.size() == 0) return
             api.markNotificationsRead()
-            withContext(Dispatchers.Main, MainViewModelCheckAndShowNotificationsClosure2(notifs, context))
+            withContext(Dispatchers.Main, NotificationToasts(notifs, context))
         } catch (e: CancellationException) { throw e } catch (e: Exception) {}
     }
 
@@ -264,6 +264,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // 删除任务
     fun deleteTask(task: DownloadTask) {
-        viewModelScope.launch(block = MainViewModelDeleteTaskClosure(task, this@MainViewModel))
+        viewModelScope.launch(block = TaskDeletion(task, this@MainViewModel))
     }
 }

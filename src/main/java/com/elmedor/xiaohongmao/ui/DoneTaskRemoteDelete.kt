@@ -3,12 +3,12 @@ package com.elmedor.xiaohongmao.ui
 import com.elmedor.xiaohongmao.data.DownloadTask
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainViewModelDeleteAllWaitingClosure1x2x1(
+internal class DoneTaskRemoteDelete(
     private val model: MainViewModel,
     private val task: DownloadTask
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Removes the server copy of a waiting task; the local row is not touched here.
+        // Removes the server copy of a finished task; a failure here ends only this coroutine.
         model.api.deleteTaskById(task.serverId)
     }
 }

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MainViewModelDeleteTaskClosure(
+internal class TaskDeletion(
     private val task: DownloadTask,
     private val model: MainViewModel
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package com.elmedor.xiaohongmao.ui
 import kotlinx.coroutines.CoroutineScope
 
 // 启动监听本地数据库
-internal class MainViewModelStartObservingDaoClosure1x1(
+internal class AllTasksObserver(
     private val model: MainViewModel
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -6,7 +6,7 @@ import com.google.gson.JsonArray
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class MainViewModelCheckAndShowNotificationsClosure2(
+internal class NotificationToasts(
     private val notifs: JsonArray,
     private val context: Context
 ) : suspend (CoroutineScope) -> Unit {

@@ -2,7 +2,7 @@ package com.elmedor.xiaohongmao.ui
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainViewModelStartObservingDaoClosure1x2(
+internal class DoneTasksObserver(
     private val model: MainViewModel
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
